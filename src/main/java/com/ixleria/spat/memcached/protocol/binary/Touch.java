@@ -1,0 +1,8 @@
+package com.ixleria.spat.memcached.protocol.binary;
+
+/**
+ * Declares nothing beyond BinaryRequest, so it encodes as a bare header.
+ */
+class Touch extends BinaryRequest {
+
+}
