@@ -19,6 +19,7 @@ import com.ixleria.spat.memcached.util.UDPClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -112,8 +113,8 @@ public class MemcachedClient {
                 if(serverArr.length > 0) {
                     ServerConfig[] serverList = new ServerConfig[serverArr.length];
                     // j is the index of the last filled slot. Entries that don't split into
-                    // exactly two parts are skipped, which leaves null slots at the end. For
-                    // example, "a:1,b,c:2" gives [a:1, c:2, null].
+                    // exactly two parts are skipped, and the array is cut after slot j. For
+                    // example, "a:1,b,c:2" gives [a:1, c:2].
                     int j = -1;
                     String[] serverItems = serverArr;
                     int length = serverArr.length;
@@ -128,7 +129,7 @@ public class MemcachedClient {
                         }
                     }
 
-                    memcachedConfig.setServers(serverList);
+                    memcachedConfig.setServers(Arrays.copyOf(serverList, j + 1));
                 }
             }
 

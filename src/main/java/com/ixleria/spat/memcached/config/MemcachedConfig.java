@@ -6,6 +6,8 @@ import com.ixleria.spat.memcached.protocol.binary.BinaryProtocolFactory;
 import com.ixleria.spat.memcached.serializer.ISerializer;
 import com.ixleria.spat.memcached.serializer.JavaSerializer;
 
+import java.util.Arrays;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -98,8 +100,8 @@ public class MemcachedConfig {
                 String[] servers = ipport.split(",");
                 if (servers.length > 0) {
                     // The array is sized by the comma count, but only entries with exactly one
-                    // colon are stored, filled from the front. For example, "a:1,b" gives length 2
-                    // with the second slot null.
+                    // colon are stored, filled from the front, and it is cut after the last one.
+                    // For example, "a:1,b" gives [a:1].
                     ServerConfig[] serverList = new ServerConfig[servers.length];
                     int i = -1;
                     for (String server : servers) {
@@ -110,7 +112,7 @@ public class MemcachedConfig {
                             serverList[i] = new ServerConfig(server.split(":")[0].trim(), Integer.parseInt(server.split(":")[1].trim()));
                         }
                     }
-                    config.setServers(serverList);
+                    config.setServers(Arrays.copyOf(serverList, i + 1));
                 }
             }
             //连接池配置
@@ -184,9 +186,10 @@ public class MemcachedConfig {
                 throw new ConfigException("have no server node! config file:" + path);
             }
 
-            // The length equals the node count. An entry lacking address or port is skipped but
-            // leaves null at its own index, so the stored array can hold nulls.
+            // An entry lacking address or port is skipped. The others fill the array from the
+            // front, and it is cut after the last one.
             ServerConfig[] serverList = new ServerConfig[serversLen];
+            int count = 0;
             for (int i = 0; i < serversLen; i++) {
                 Node server = nServers.item(i);
                 if (server == null)
@@ -200,11 +203,11 @@ public class MemcachedConfig {
 
                 // The port must parse as an int. Otherwise the whole load fails with
                 // ConfigException.
-                serverList[i] = new ServerConfig(attIP.getNodeValue(),
+                serverList[count++] = new ServerConfig(attIP.getNodeValue(),
                         Integer.parseInt(attPort.getNodeValue()));
             }
 
-            config.setServers(serverList);
+            config.setServers(Arrays.copyOf(serverList, count));
 
             // 获取到 socketPool 节点
             XPathExpression xSocketPool = xpath.compile("//socketPool");
