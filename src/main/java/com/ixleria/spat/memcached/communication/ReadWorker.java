@@ -41,7 +41,12 @@ class ReadWorker implements Runnable {
 				selector.select();
 				NIOChannel nioChannel;
 				while ((nioChannel = pending.poll()) != null) {
-					nioChannel.getSockChannel().register(selector, SelectionKey.OP_READ, nioChannel);
+					// A channel closed before it got here is dropped; the others still register.
+					try {
+						nioChannel.getSockChannel().register(selector, SelectionKey.OP_READ, nioChannel);
+					} catch (Exception ex) {
+						logger.error("register channel error:" + nioChannel, ex);
+					}
 				}
 				Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 				while (it.hasNext()) {
