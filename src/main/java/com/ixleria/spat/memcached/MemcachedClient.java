@@ -8,6 +8,7 @@ import com.ixleria.spat.memcached.config.ServerConfig;
 import com.ixleria.spat.memcached.config.SocketPoolConfig;
 import com.ixleria.spat.memcached.dispatch.Dispatcher;
 import com.ixleria.spat.memcached.exception.ConfigException;
+import com.ixleria.spat.memcached.exception.ProtocolException;
 import com.ixleria.spat.memcached.protocol.ByteConverter;
 import com.ixleria.spat.memcached.protocol.IProtocolFactory;
 import com.ixleria.spat.memcached.protocol.Request;
@@ -45,7 +46,7 @@ public class MemcachedClient {
      * getInstrance caches instances by config path. The two public constructors look up the fixed
      * key "config" instead.
      */
-    private static final Map<String, MemcachedClient> mapInstrances = new HashMap<>();
+    private static final Map<String, MemcachedClient> mapInstrances = Collections.synchronizedMap(new HashMap<>());
     private static final Object locker = new Object();
     /**
      * In milliseconds. Used by the get, getsMap and gets overloads that take a Class, instead of
@@ -146,10 +147,12 @@ public class MemcachedClient {
                 socketPool.setMaxConn(maxConn);
             }
 
-            // These values are set even when they are zero. readTimeOut goes into the connect
-            // timeout here, and DEFAULT_TIMEOUT is later read from the pool's getReadTimeOut.
+            // These values are set even when they are zero, but a readTimeOut of zero or less keeps
+            // the default. DEFAULT_TIMEOUT is later read from the pool's getReadTimeOut.
             socketPool.setMaintSleep(maintSleep);
-            socketPool.setConnectTimeOut(readTimeOut);
+            if(readTimeOut > 0) {
+                socketPool.setReadTimeOut(readTimeOut);
+            }
             // parseBoolean gives false for null or for anything other than "true" in any letter
             // case.
             socketPool.setAliveCheck(Boolean.parseBoolean(aliveCheck));
@@ -677,13 +680,17 @@ public class MemcachedClient {
     }
 
     /**
-     * The response status is not checked. The body is decoded as a big-endian long.
+     * Any status but NO_ERROR, such as NON_NUMERIC_VALUE, throws ProtocolException. Otherwise the
+     * body is decoded as a big-endian long.
      */
     public long incr(String key, long amount, long initial, int exipr, int timeout) throws Exception {
         key = this.config.getKeyPrefix() + this.config.getVersion() + key;
         Request req = this.protocolFactory.createIncr(key, amount, initial, exipr, false);
         Server serv = this.dispatcher.getServer((byte)5, key);
         Response res = (Response)serv.syncInvoke(req, 1, timeout);
+        if(res.getStatus() != ResponseStatus.NO_ERROR) {
+            throw new ProtocolException("incr key:" + key + " from memcache error " + res.getStatus());
+        }
         return ByteConverter.bytesToLongBigEndian(res.getBody());
     }
 
@@ -699,13 +706,17 @@ public class MemcachedClient {
     }
 
     /**
-     * The response status is not checked. The body is decoded as a big-endian long.
+     * Any status but NO_ERROR, such as NON_NUMERIC_VALUE, throws ProtocolException. Otherwise the
+     * body is decoded as a big-endian long.
      */
     public long decr(String key, long amount, long initial, int exipr, int timeout) throws Exception {
         key = this.config.getKeyPrefix() + this.config.getVersion() + key;
         Request req = this.protocolFactory.createDecr(key, amount, initial, exipr, false);
         Server serv = this.dispatcher.getServer((byte)6, key);
         Response res = (Response)serv.syncInvoke(req, 1, timeout);
+        if(res.getStatus() != ResponseStatus.NO_ERROR) {
+            throw new ProtocolException("decr key:" + key + " from memcache error " + res.getStatus());
+        }
         return ByteConverter.bytesToLongBigEndian(res.getBody());
     }
 }

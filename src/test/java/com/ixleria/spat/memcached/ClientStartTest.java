@@ -7,6 +7,8 @@ import com.ixleria.spat.memcached.config.MemcachedConfig;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,5 +81,34 @@ public class ClientStartTest {
         assertTrue(client.syncSet("map", map, 0, 1000));
         assertEquals("from flat values", client.get("text"));
         assertEquals(map, client.get("map"));
+
+        Point point = new Point();
+        point.x = 3;
+        assertTrue(client.syncSet("point", point, 0, 1000));
+        assertEquals(3, client.get(Point.class, "point").x);
+    }
+
+    public static class Point {
+        public int x;
+    }
+
+    @Test
+    public void readTimeOutFromBeanAndFlatValuesBoundsTheWaitForAReply() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        String address = "127.0.0.1:" + silent.getLocalPort();
+        MemConfigBean bean = new MemConfigBean();
+        bean.setAddress(address);
+        bean.setReadTimeOut(1500);
+        MemcachedConfig holder = new MemcachedConfig();
+        holder.setConfigbean(bean);
+        MemcachedClient fromBean = new MemcachedClient(holder.getInstrance());
+        MemcachedClient flat = new MemcachedClient(address, 1, 1, 1, "true", 1500, 200, "false", null, "flat", "1");
+
+        for (MemcachedClient client : new MemcachedClient[] {fromBean, flat}) {
+            long start = System.currentTimeMillis();
+            assertNull(client.get("k"));
+            assertTrue(System.currentTimeMillis() - start >= 1400);
+        }
+        silent.close();
     }
 }

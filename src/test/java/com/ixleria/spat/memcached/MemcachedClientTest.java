@@ -2,6 +2,10 @@ package com.ixleria.spat.memcached;
 
 import static org.junit.Assert.*;
 
+import com.ixleria.spat.memcached.exception.ProtocolException;
+
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
@@ -59,6 +63,23 @@ public class MemcachedClientTest {
         }
         assertTrue(client.syncSet("large", large, 0, 2000));
         assertArrayEquals(large, (byte[]) client.get("large", 2000));
+    }
+
+    @Test
+    public void replyOverMaxPakageSizeIsDroppedAndTheChannelStillWorks() throws Exception {
+        // The 1010-byte value comes back in a 1038-byte frame, over the 1024-byte limit.
+        File file = File.createTempFile("memcached", ".xml");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write("<memcached keyPrefix=\"test\" version=\"1\"><servers><add address=\"127.0.0.1\" port=\"" + one.port
+                + "\"/></servers><socketPool maxPakageSize=\"1024\" readTimeOut=\"500\"/></memcached>");
+        writer.close();
+        MemcachedClient small = MemcachedClient.getInstrance(file.getPath());
+
+        assertTrue(connect(one.address()).syncSet("big", new byte[1010], 0, 1000));
+        assertNull(small.get("big"));
+        assertTrue(small.syncSet("after", "ok", 0, 1000));
+        assertEquals("ok", small.get("after"));
     }
 
     @Test
@@ -129,6 +150,18 @@ public class MemcachedClientTest {
         assertEquals(15, client.decr("counter"));
         assertEquals(12, client.decr("counter", 3));
         assertEquals("12", new String((byte[]) client.get("counter"), "UTF-8"));
+
+        client.set("word", "ten".getBytes("UTF-8"));
+        try {
+            client.incr("word");
+            fail("incr of a non-numeric value");
+        } catch (ProtocolException expected) {
+        }
+        try {
+            client.decr("word");
+            fail("decr of a non-numeric value");
+        } catch (ProtocolException expected) {
+        }
     }
 
     @Test
@@ -181,6 +214,17 @@ public class MemcachedClientTest {
         }
         assertEquals("after", value);
         assertEquals(0, countThreads("memcache checker[" + server.address() + "]"));
+
+        // A client that only waits for replies starts the checker too.
+        server.stop();
+        Thread.sleep(300);
+        assertNull(restarted.get("k"));
+        assertEquals(1, countThreads("memcache checker[" + server.address() + "]"));
+        server.start();
+        for (int i = 0; i < 50 && countThreads("memcache checker[" + server.address() + "]") > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(restarted.syncSet("k", "again", 0, 1000));
         server.stop();
     }
 

@@ -40,9 +40,10 @@ class BinaryFrameDecoder implements IFrameDecoder {
             int totalBodyLen;
             int remainLen;
             receiveBuffer.clear();
-            // The read count is not checked; at end of stream nothing is added, so the loop below
-            // does not run.
-            sockChannel.read(receiveBuffer);
+            // At end of stream the server has closed the connection.
+            if (sockChannel.read(receiveBuffer) < 0) {
+                throw new IOException("connection closed by server:" + nioChannel.toString());
+            }
             receiveBuffer.flip();
             while (receiveBuffer.hasRemaining()) {
                 // No frame in progress: skip bytes until -127 (0x81 as a signed byte), the
@@ -79,12 +80,13 @@ class BinaryFrameDecoder implements IFrameDecoder {
                 }
 
                 totalBodyLen = frameBuffer.getInt(BODY_LEGTH_POSITION);
-                // Checked before any body byte is copied. Both buffers are cleared, dropping the
-                // rest of this read, so the next call starts by hunting for a magic byte.
-                if (totalBodyLen > this.maxFrameLength) {
+                // Checked before any body byte is copied: the header and body must fit in the frame
+                // buffer. Both buffers are cleared, dropping the rest of this read, so the next call
+                // starts by hunting for a magic byte.
+                if (totalBodyLen > this.maxFrameLength - RESPONSE_HEADER_LENGTH) {
                     receiveBuffer.clear();
                     frameBuffer.clear();
-                    throw new ProtocolException("totalBodyLen(" + totalBodyLen + ") > maxFrameLength(" + this.maxFrameLength + ")");
+                    throw new ProtocolException("totalBodyLen(" + totalBodyLen + ") + header > maxFrameLength(" + this.maxFrameLength + ")");
                 }
 
                 // Bytes still missing from the frame. Example: body 100 and 60 bytes already held

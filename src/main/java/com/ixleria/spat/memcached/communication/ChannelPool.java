@@ -34,12 +34,17 @@ class ChannelPool {
 
     public NIOChannel getChannel() throws IOException {
         NIOChannel sock = null;
-        if (channelList.size() == 0) {
-            throw new IOException("connection pool(" + addr + ") is empty");
-        } else {
-            // Round robin by masking. Example: 4 channels and rr 5 give 5 & 3 = 1.
-            int idx = (rr++) & (channelList.size() - 1);
-            sock = channelList.get(idx);
+        // Under the lock that destroy takes, so no channel is removed between the size check and
+        // get.
+        synchronized (locker) {
+            if (channelList.size() == 0) {
+                throw new IOException("connection pool(" + addr + ") is empty");
+            } else {
+                // Round robin. Example: 3 channels and rr 5 give 5 % 3 = 2; the sign bit is masked
+                // off so the index stays positive after rr wraps.
+                int idx = (rr++ & Integer.MAX_VALUE) % channelList.size();
+                sock = channelList.get(idx);
+            }
         }
         return sock;
     }

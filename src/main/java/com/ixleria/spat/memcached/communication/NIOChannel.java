@@ -6,6 +6,7 @@ import com.ixleria.spat.memcached.exception.CommunicationException;
 import com.ixleria.spat.memcached.exception.ConnectTimeoutException;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,42 +43,49 @@ class NIOChannel {
 
 		// Non-blocking connect: finishConnect is polled every 50 ms until connectTimeOut has
 		// passed.
-		sockChannel.connect(addr);
-		long begin=System.currentTimeMillis();
-		while(true){
-			//判断连接超时
-			if(System.currentTimeMillis()-begin > config.getConnectTimeOut()){
-				throw new ConnectTimeoutException("connect to "+addr+" timeout:"+config.getConnectTimeOut());
+		// A failed connect closes the socket before the exception goes on.
+		try {
+			sockChannel.connect(addr);
+			long begin=System.currentTimeMillis();
+			while(true){
+				//判断连接超时
+				if(System.currentTimeMillis()-begin > config.getConnectTimeOut()){
+					throw new ConnectTimeoutException("connect to "+addr+" timeout:"+config.getConnectTimeOut());
+				}
+				//判断是否连接成功
+				sockChannel.finishConnect();
+				if(sockChannel.isConnected()){
+					// Buffers, decoder and config are set only after connecting, and registration with
+					// the handler comes last, so a registered channel always has its buffers.
+					this.config = config;
+					frameDecoder = new BinaryFrameDecoder(config.getMaxPakageSize());
+					receiveBuffer = ByteBuffer.allocateDirect(config.getMaxPakageSize());
+					// Big-endian to match the protocol's header fields, such as the body length read
+					// with getInt.
+					receiveBuffer.order(ByteOrder.BIG_ENDIAN);
+					frameBuffer = ByteBuffer.allocateDirect(config.getMaxPakageSize());
+					frameBuffer.order(ByteOrder.BIG_ENDIAN);
+		
+					this.isOpen = true;
+		
+					nioHandler = NIOHandler.getInstance();
+					nioHandler.regChannel(this);
+		
+					logger.info("memcache client create a new connection:"+toString());
+					break;
+				}else{
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						// The interrupt is kept for the caller and the connect is given up.
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("connect to "+addr+" interrupted");
+					}			
+				}
 			}
-			//判断是否连接成功
-			sockChannel.finishConnect();
-			if(sockChannel.isConnected()){
-				// Buffers, decoder and config are set only after connecting, and registration with
-				// the handler comes last, so a registered channel always has its buffers.
-				this.config = config;
-				frameDecoder = new BinaryFrameDecoder(config.getMaxPakageSize());
-				receiveBuffer = ByteBuffer.allocateDirect(config.getMaxPakageSize());
-				// Big-endian to match the protocol's header fields, such as the body length read
-				// with getInt.
-				receiveBuffer.order(ByteOrder.BIG_ENDIAN);
-				frameBuffer = ByteBuffer.allocateDirect(config.getMaxPakageSize());
-				frameBuffer.order(ByteOrder.BIG_ENDIAN);
-		
-				this.isOpen = true;
-		
-				nioHandler = NIOHandler.getInstance();
-				nioHandler.regChannel(this);
-		
-				logger.info("memcache client create a new connection:"+toString());
-				break;
-			}else{
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					// The interrupt is logged and polling continues.
-					logger.error(e);
-				}			
-			}
+		} catch (Exception ex) {
+			sockChannel.close();
+			throw ex;
 		}
 	}
 
@@ -130,6 +138,9 @@ class NIOChannel {
 					return count;
 				count+=sockChannel.write(buf);
 			}while(retryCount++ <= MemcachedConfig.SEND_RETRY_COUNT);
+			// The last permitted write may have sent the rest.
+			if (!buf.hasRemaining())
+				return count;
 			throw new CommunicationException("retry write count("+retryCount+") above SEND_RETRY_COUNT");
 		}
 	}

@@ -66,10 +66,6 @@ class ReadWorker implements Runnable {
 		NIOChannel nioChannel = (NIOChannel) key.attachment();
 		try {
 			nioChannel.getFrameDecoder().decode(nioChannel.getSockChannel(), nioChannel);
-			// A readable channel that gave no bytes is at end of stream: the server closed it.
-			if (nioChannel.getReceiverBuffer().limit() == 0) {
-				throw new IOException("connection closed by server:" + nioChannel.toString());
-			}
 		} catch (IOException ex) {
 			// The channel is marked not open, so the next call on it destroys it and starts a
 			// ServerChecker; its key is cancelled so the selector does not keep reporting it.

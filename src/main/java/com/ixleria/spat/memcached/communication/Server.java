@@ -58,36 +58,40 @@ public class Server {
 		int sid = sessionID.incrementAndGet();
 		request.setSessionID(sid);
 		channel = this.channelPool.getChannel();
-		if (!channel.isOpen())
+		if (!channel.isOpen()) {
+			this.channelPool.destroy(channel);//销毁已经失效的连接
+			ServerChecker.check(this);
 			throw new IOException("channel is close:" + channel.toString());
+		}
 		WindowData cd = new WindowData(sid,waitCount, request, channel);
 		// Registered before sending so a fast reply finds its window rather than being dropped by
-		// notify.
+		// notify, and unregistered however the call ends, a timeout included.
 		channel.registerRec(sid,cd);
-		channel.asyncSend(cd);
-		byte[][] data = channel.receive(sid, timeout);
-		// waitCount > 0 returns waitCount parsed responses. Otherwise a one-element list is
-		// returned, and a parse failure destroys the channel.
-		if (waitCount > 0) {
-			List<Response> list = new ArrayList<Response>();
-			for (int i = 0; i < waitCount; i++) {
-				list.add(protocolFactory.fromByte(data[i]));
-			}
-			channel.unregisterRec(sid);
-			return list;
-		} else {
+		try {
+			channel.asyncSend(cd);
+			byte[][] data = channel.receive(sid, timeout);
+			// waitCount > 0 returns waitCount parsed responses. Otherwise a one-element list is
+			// returned. A parse failure destroys the channel.
 			try {
-				List<Response> list = new ArrayList<Response>();
-				list.add(protocolFactory.fromByte(data[0]));
-				return list;
+				if (waitCount > 0) {
+					List<Response> list = new ArrayList<Response>();
+					for (int i = 0; i < waitCount; i++) {
+						list.add(protocolFactory.fromByte(data[i]));
+					}
+					return list;
+				} else {
+					List<Response> list = new ArrayList<Response>();
+					list.add(protocolFactory.fromByte(data[0]));
+					return list;
+				}
 			} catch (Exception ex) {
 				this.channelPool.destroy(channel);//销毁已经失效的连接
 				ServerChecker.check(this);
 				logger.error("send io exception", ex);
 				throw ex;
-			} finally {
-				channel.unregisterRec(sid);
 			}
+		} finally {
+			channel.unregisterRec(sid);
 		}
 	}
 
@@ -100,34 +104,38 @@ public class Server {
 		int sid = sessionID.incrementAndGet();
 		request.setSessionID(sid);
 		channel = this.channelPool.getChannel();
-		if (!channel.isOpen())
+		if (!channel.isOpen()) {
+			this.channelPool.destroy(channel);//销毁已经失效的连接
+			ServerChecker.check(this);
 			throw new IOException("channel is close:" + channel.toString());
+		}
 		WindowData cd = new WindowData(sid,waitCount, request, channel);
 		channel.registerRec(sid,cd);
-		channel.asyncSend(cd);
-		byte[][] data = channel.receive(sid, timeout);
-		// The threshold here is 1, unlike syncInvokes. waitCount 1 or less returns the single
-		// parsed response itself.
-		if (waitCount > 1) {
-			List<Response> list = new ArrayList<Response>();
-			for (int i = 0; i < waitCount; i++) {
-				//回写是从0开始
-				list.add(protocolFactory.fromByte(data[i]));
-			}
-			channel.unregisterRec(sid);
-			return list;
-		} else {
+		try {
+			channel.asyncSend(cd);
+			byte[][] data = channel.receive(sid, timeout);
+			// The threshold here is 1, unlike syncInvokes. waitCount 1 or less returns the single
+			// parsed response itself.
 			try {
-				return protocolFactory.fromByte(data[0]);
+				if (waitCount > 1) {
+					List<Response> list = new ArrayList<Response>();
+					for (int i = 0; i < waitCount; i++) {
+						//回写是从0开始
+						list.add(protocolFactory.fromByte(data[i]));
+					}
+					return list;
+				} else {
+					return protocolFactory.fromByte(data[0]);
+				}
 			} catch (Exception ex) {
 				this.channelPool.destroy(channel);//销毁已经失效的连接
 				ServerChecker.check(this);
 				logger.error("send io exception", ex);
 				throw ex;
-			} finally {
-				channel.unregisterRec(sid);
 			}
-		}		
+		} finally {
+			channel.unregisterRec(sid);
+		}
 	}
 
 	public ServerConfig getServerConfig() {

@@ -117,7 +117,8 @@ public class MemcachedConfig {
             }
             //连接池配置
             SocketPoolConfig sp = new SocketPoolConfig();
-            // Zero or negative bean values keep the defaults. The setters store 1 in any case.
+            // Zero or negative bean values keep the defaults, as does a readTimeOut of zero or less
+            // below. The connection setters store 1 in any case.
             if(configbean.getInitConn() > 0)
             sp.setInitConn(configbean.getInitConn());
             if(configbean.getMinConn() > 0)
@@ -127,7 +128,8 @@ public class MemcachedConfig {
          
             //空闲连接的睁醒的间隔
             sp.setMaintSleep(configbean.getMaintSleep());
-            sp.setConnectTimeOut(configbean.getReadTimeOut());
+            if(configbean.getReadTimeOut() > 0)
+            sp.setReadTimeOut(configbean.getReadTimeOut());
             sp.setAliveCheck(Boolean.parseBoolean(configbean.getAliveCheck()));
           
             //Nagle 算法开关

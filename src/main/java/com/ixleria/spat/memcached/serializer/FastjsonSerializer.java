@@ -11,8 +11,8 @@ public class FastjsonSerializer implements ISerializer{
 	@Override
 	public <T> byte[] serialize(T o) throws SerializerException {
 		try {
-			// WriteClassName embeds each object's type name so deSerialize can rebuild the
-			// concrete type without clazz.
+			// WriteClassName embeds each object's type name, which deSerialize follows only within
+			// the requested class.
 			return 	JSON.toJSONBytes(o, new SerializerFeature[]{SerializerFeature.WriteClassName});
 		} catch (Exception e) {
 			throw new SerializerException(e);
@@ -22,8 +22,9 @@ public class FastjsonSerializer implements ISerializer{
 	@Override
 	public <T> T deSerialize(byte[] buf,Class<T> clazz) throws SerializerException {
 		try {
-			// clazz is ignored here, and the cast is unchecked.
-			return (T) JSON.parse(buf, new Feature[0]);
+			// The requested class drives the type; without one (null), fastjson's autoType rules
+			// decide, as for any Object.
+			return (T) JSON.parseObject(buf, clazz == null ? Object.class : clazz, new Feature[0]);
 		} catch (Exception e) {
 			throw new SerializerException(e);
 		}
