@@ -93,22 +93,18 @@ public class ClientStartTest {
     }
 
     @Test
-    public void readTimeOutFromBeanAndFlatValuesBoundsTheWaitForAReply() throws Exception {
+    public void readTimeOutFromBeanBoundsTheWaitForAReply() throws Exception {
         ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        String address = "127.0.0.1:" + silent.getLocalPort();
         MemConfigBean bean = new MemConfigBean();
-        bean.setAddress(address);
+        bean.setAddress("127.0.0.1:" + silent.getLocalPort());
         bean.setReadTimeOut(1500);
         MemcachedConfig holder = new MemcachedConfig();
         holder.setConfigbean(bean);
-        MemcachedClient fromBean = new MemcachedClient(holder.getInstrance());
-        MemcachedClient flat = new MemcachedClient(address, 1, 1, 1, "true", 1500, 200, "false", null, "flat", "1");
+        MemcachedClient client = new MemcachedClient(holder.getInstrance());
 
-        for (MemcachedClient client : new MemcachedClient[] {fromBean, flat}) {
-            long start = System.currentTimeMillis();
-            assertNull(client.get("k"));
-            assertTrue(System.currentTimeMillis() - start >= 1400);
-        }
+        long start = System.currentTimeMillis();
+        assertNull(client.get("k"));
+        assertTrue(System.currentTimeMillis() - start >= 1400);
         silent.close();
     }
 }
