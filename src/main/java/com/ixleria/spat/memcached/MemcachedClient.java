@@ -46,7 +46,7 @@ public class MemcachedClient {
      * getInstrance caches instances by config path. The two public constructors look up the fixed
      * key "config" instead.
      */
-    private static final Map<String, MemcachedClient> mapInstrances = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, MemcachedClient> mapInstances = Collections.synchronizedMap(new HashMap<>());
     private static final Object locker = new Object();
     /**
      * In milliseconds. Used by the get, getsMap and gets overloads that take a Class, instead of
@@ -55,7 +55,7 @@ public class MemcachedClient {
     private static final int WAIT_TIMEOUT = 1000;
     private IProtocolFactory protocolFactory;
     private Dispatcher dispatcher;
-    private ISerializer serilalizer;
+    private ISerializer serializer;
     private MemcachedConfig config;
     private MemConfigBean configbean;
 
@@ -168,20 +168,20 @@ public class MemcachedClient {
             this.config = memcachedConfig;
             // Setup runs only when there is no "config" entry. If such an entry exists, this
             // instance keeps null protocolFactory and dispatcher fields.
-            MemcachedClient client = mapInstrances.get("config");
+            MemcachedClient client = mapInstances.get("config");
             if(client == null) {
                 synchronized(locker) {
                     // Checked again while holding locker, so the lookup and the setup below happen
                     // under the same lock.
-                    client = mapInstrances.get("config");
+                    client = mapInstances.get("config");
                     if(client == null) {
                         this.DEFAULT_TIMEOUT = memcachedConfig.getSoketPool().getReadTimeOut();
                         this.protocolFactory = memcachedConfig.getProtocolFactory();
-                        this.serilalizer = memcachedConfig.getSerializer();
+                        this.serializer = memcachedConfig.getSerializer();
                         System.out.println("this.config.getSerializer()==" + memcachedConfig.getSerializer().getClass());
                         // The protocol factory and this client's reads both use the same
                         // serializer instance.
-                        this.protocolFactory.setSerializer(this.serilalizer);
+                        this.protocolFactory.setSerializer(this.serializer);
                         ServerPool servPool = new ServerPool(memcachedConfig);
                         // Construction fails if no server in the pool is reachable. The message
                         // lists every configured ip:port.
@@ -204,7 +204,7 @@ public class MemcachedClient {
                         // The UDP client is created from the udpServer entry of the config, using
                         // UTF-8.
                         UDPClient.createInstrance(memcachedConfig.getUdpServer().getIp(), memcachedConfig.getUdpServer().getPort(), "utf-8");
-                        mapInstrances.put("config", client);
+                        mapInstances.put("config", client);
                     }
                 }
             }
@@ -220,16 +220,16 @@ public class MemcachedClient {
      */
     public MemcachedClient(MemcachedConfig initconfig) throws ConfigException, IOException {
         this.config = initconfig;
-        MemcachedClient memcachedClient = mapInstrances.get("config");
+        MemcachedClient memcachedClient = mapInstances.get("config");
         if(memcachedClient == null) {
             synchronized(locker) {
-                memcachedClient = mapInstrances.get("config");
+                memcachedClient = mapInstances.get("config");
                 if(memcachedClient == null) {
                     this.DEFAULT_TIMEOUT = initconfig.getSoketPool().getReadTimeOut();
                     this.protocolFactory = initconfig.getProtocolFactory();
-                    this.serilalizer = initconfig.getSerializer();
+                    this.serializer = initconfig.getSerializer();
                     System.out.println("this.config.getSerializer()==" + initconfig.getSerializer().getClass());
-                    this.protocolFactory.setSerializer(this.serilalizer);
+                    this.protocolFactory.setSerializer(this.serializer);
                     ServerPool servPool = new ServerPool(initconfig);
                     if(servPool.getAllServer().size() <= 0) {
                         StringBuilder sbERR = new StringBuilder("can\'t connect to memcache server:");
@@ -247,7 +247,7 @@ public class MemcachedClient {
                     this.dispatcher = Dispatcher.getDispatcher(Dispatcher.DispatcherType.ConsistentHashDispatcher);
                     this.dispatcher.init(servPool.getAllServer(), initconfig);
                     UDPClient.createInstrance(initconfig.getUdpServer().getIp(), initconfig.getUdpServer().getPort(), "utf-8");
-                    mapInstrances.put("config", memcachedClient);
+                    mapInstances.put("config", memcachedClient);
                 }
             }
         }
@@ -262,9 +262,9 @@ public class MemcachedClient {
         this.config = MemcachedConfig.getInstrance(confPath);
         this.DEFAULT_TIMEOUT = this.config.getSoketPool().getReadTimeOut();
         this.protocolFactory = this.config.getProtocolFactory();
-        this.serilalizer = this.config.getSerializer();
+        this.serializer = this.config.getSerializer();
         System.out.println("this.config.getSerializer()==" + this.config.getSerializer().getClass());
-        this.protocolFactory.setSerializer(this.serilalizer);
+        this.protocolFactory.setSerializer(this.serializer);
         ServerPool servPool = new ServerPool(this.config);
         if(servPool.getAllServer().size() <= 0) {
             StringBuilder sbERR = new StringBuilder("can\'t connect to memcache server:");
@@ -289,13 +289,13 @@ public class MemcachedClient {
      * instance is created and stored.
      */
     public static MemcachedClient getInstrance(String confPath) throws ConfigException, IOException {
-        MemcachedClient memcachedClient = mapInstrances.get(confPath);
+        MemcachedClient memcachedClient = mapInstances.get(confPath);
         if(memcachedClient == null) {
             synchronized(locker) {
-                memcachedClient = mapInstrances.get(confPath);
+                memcachedClient = mapInstances.get(confPath);
                 if(memcachedClient == null) {
                     memcachedClient = new MemcachedClient(confPath);
-                    mapInstrances.put(confPath, memcachedClient);
+                    mapInstances.put(confPath, memcachedClient);
                 }
             }
         }
@@ -495,7 +495,7 @@ public class MemcachedClient {
         Response res = (Response)serv.syncInvoke(req, 1, timeout);
         if(res.getStatus() == ResponseStatus.NO_ERROR) {
             // NO_ERROR with no body also gives null.
-            return res.getBody() == null?null:res.getBody(this.serilalizer, t);
+            return res.getBody() == null?null:res.getBody(this.serializer, t);
         } else {
             // A miss (KEY_NOT_FOUND) returns null without logging. Only other statuses are logged.
             if(res.getStatus() != ResponseStatus.KEY_NOT_FOUND && res.getStatus() != ResponseStatus.KEY_EXISTS && res.getStatus() != ResponseStatus.NO_ERROR) {
@@ -637,7 +637,7 @@ public class MemcachedClient {
                                 Response res = (Response)responseIt.next();
                                 if(res.getStatus() == ResponseStatus.NO_ERROR) {
                                     if(res.getBody() != null) {
-                                        result.add(res.getBody(MemcachedClient.this.serilalizer, t));
+                                        result.add(res.getBody(MemcachedClient.this.serializer, t));
                                     }
                                 } else if(res.getStatus() != ResponseStatus.KEY_NOT_FOUND && res.getStatus() != ResponseStatus.KEY_EXISTS && res.getStatus() != ResponseStatus.NO_ERROR) {
                                     MemcachedClient.logger.error("get key:" + keyList.toString() + " from memcache error " + res.getStatus().name());
@@ -683,9 +683,9 @@ public class MemcachedClient {
      * Any status but NO_ERROR, such as NON_NUMERIC_VALUE, throws ProtocolException. Otherwise the
      * body is decoded as a big-endian long.
      */
-    public long incr(String key, long amount, long initial, int exipr, int timeout) throws Exception {
+    public long incr(String key, long amount, long initial, int expir, int timeout) throws Exception {
         key = this.config.getKeyPrefix() + this.config.getVersion() + key;
-        Request req = this.protocolFactory.createIncr(key, amount, initial, exipr, false);
+        Request req = this.protocolFactory.createIncr(key, amount, initial, expir, false);
         Server serv = this.dispatcher.getServer((byte)5, key);
         Response res = (Response)serv.syncInvoke(req, 1, timeout);
         if(res.getStatus() != ResponseStatus.NO_ERROR) {
@@ -709,9 +709,9 @@ public class MemcachedClient {
      * Any status but NO_ERROR, such as NON_NUMERIC_VALUE, throws ProtocolException. Otherwise the
      * body is decoded as a big-endian long.
      */
-    public long decr(String key, long amount, long initial, int exipr, int timeout) throws Exception {
+    public long decr(String key, long amount, long initial, int expir, int timeout) throws Exception {
         key = this.config.getKeyPrefix() + this.config.getVersion() + key;
-        Request req = this.protocolFactory.createDecr(key, amount, initial, exipr, false);
+        Request req = this.protocolFactory.createDecr(key, amount, initial, expir, false);
         Server serv = this.dispatcher.getServer((byte)6, key);
         Response res = (Response)serv.syncInvoke(req, 1, timeout);
         if(res.getStatus() != ResponseStatus.NO_ERROR) {

@@ -19,7 +19,7 @@ class BinaryFrameDecoder implements IFrameDecoder {
      */
     private static final int RESPONSE_HEADER_LENGTH = 24;
     private static final int SESSION_ID_POSITION = 12;
-    private static final int BODY_LEGTH_POSITION = 8;
+    private static final int BODY_LENGTH_POSITION = 8;
     private int maxFrameLength = 0;
 
     public BinaryFrameDecoder(int maxFrameLength) {
@@ -67,7 +67,7 @@ class BinaryFrameDecoder implements IFrameDecoder {
 
                         // A header-only response is handed over at once. Otherwise, if these were
                         // the last received bytes, it would wait for the next read.
-                        if (frameBuffer.position() == RESPONSE_HEADER_LENGTH && frameBuffer.getInt(BODY_LEGTH_POSITION) == 0) {
+                        if (frameBuffer.position() == RESPONSE_HEADER_LENGTH && frameBuffer.getInt(BODY_LENGTH_POSITION) == 0) {
                             frameBuffer.flip();
                             byte[] response = new byte[frameBuffer.limit()];
                             frameBuffer.get(response);
@@ -79,7 +79,7 @@ class BinaryFrameDecoder implements IFrameDecoder {
                     continue;
                 }
 
-                totalBodyLen = frameBuffer.getInt(BODY_LEGTH_POSITION);
+                totalBodyLen = frameBuffer.getInt(BODY_LENGTH_POSITION);
                 // Checked before any body byte is copied: the header and body must fit in the frame
                 // buffer. Both buffers are cleared, dropping the rest of this read, so the next call
                 // starts by hunting for a magic byte.

@@ -136,9 +136,9 @@ public class MemcachedConfig {
             sp.setNagle(Boolean.parseBoolean(configbean.getNagle()));
             config.setSoketPool(sp);
             
-            String seri = configbean.getSerializer();
-            if(seri != null && seri.length() > 0)
-            config.setSerializer((ISerializer) Class.forName(seri).newInstance());
+            String serializerClass = configbean.getSerializer();
+            if(serializerClass != null && serializerClass.length() > 0)
+            config.setSerializer((ISerializer) Class.forName(serializerClass).newInstance());
             return config;
         } catch (Exception e) {
             throw new ConfigException("load loadSpringConfig error,place check MemcachedConfig.xml. :", e);
@@ -276,13 +276,13 @@ public class MemcachedConfig {
             config.setSoketPool(sp);
 
             // 设置序列化类
-            XPathExpression xSeril = xpath.compile("//serializer");
-            Node nSeril = (Node) xSeril.evaluate(doc, XPathConstants.NODE);
-            if (nSeril != null) {
-                logger.info("memcache serializer:" + nSeril.getTextContent());
+            XPathExpression xSerializer = xpath.compile("//serializer");
+            Node nSerializer = (Node) xSerializer.evaluate(doc, XPathConstants.NODE);
+            if (nSerializer != null) {
+                logger.info("memcache serializer:" + nSerializer.getTextContent());
                 // The text content is used unchanged as a class name, so any whitespace around it
                 // inside the element makes Class.forName fail.
-                config.setSerializer((ISerializer) Class.forName(nSeril.getTextContent()).newInstance());
+                config.setSerializer((ISerializer) Class.forName(nSerializer.getTextContent()).newInstance());
             }
 
             // 设置协议工厂类

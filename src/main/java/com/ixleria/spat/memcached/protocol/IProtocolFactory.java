@@ -11,7 +11,7 @@ import java.util.List;
  * form of a command, which the server answers only on failure.
  */
 public interface IProtocolFactory {
-	public void setSerializer(ISerializer seril);
+	public void setSerializer(ISerializer serializer);
 
 	public Response fromByte(byte[] buf) throws ProtocolException;
 
@@ -27,7 +27,7 @@ public interface IProtocolFactory {
 
 	public Request createDelete(String key, boolean isNoReply);
 
-	public Request createIncr(String key, long amount, long initial, int exipr, boolean isNoReply);
+	public Request createIncr(String key, long amount, long initial, int expir, boolean isNoReply);
 
-	public Request createDecr(String key, long amount, long initial, int exipr, boolean isNoReply);
+	public Request createDecr(String key, long amount, long initial, int expir, boolean isNoReply);
 }

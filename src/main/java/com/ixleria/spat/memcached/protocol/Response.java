@@ -21,5 +21,5 @@ public abstract class Response {
 	/**
 	 * The value as an object, read back with the serializer it was stored with.
 	 */
-	public abstract <T> T getBody(ISerializer seril, Class<T> t) throws SerializerException;
+	public abstract <T> T getBody(ISerializer serializer, Class<T> t) throws SerializerException;
 }

@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class BinaryProtocolFactory implements IProtocolFactory {
 
-	private ISerializer seril;
+	private ISerializer serializer;
 
 	/**
-	 * Must be set before any non-byte[] value is stored, or seril.serialize throws
+	 * Must be set before any non-byte[] value is stored, or serializer.serialize throws
 	 * NullPointerException.
 	 */
-	public void setSerializer(ISerializer seril) {
-		this.seril = seril;
+	public void setSerializer(ISerializer serializer) {
+		this.serializer = serializer;
 	}
 
 	public Response fromByte(byte[] buf) throws ProtocolException {
@@ -47,7 +47,7 @@ public class BinaryProtocolFactory implements IProtocolFactory {
 			flags |= 0x100;
 			value = (byte[]) t;
 		} else {
-			value = seril.serialize(t);
+			value = serializer.serialize(t);
 		}
 		// SetQ (0x11) or Set (0x01). The server sends no reply to a quiet command that succeeds.
 		byte opCode = isNoReply? (byte) 17:(byte) 1;
@@ -61,7 +61,7 @@ public class BinaryProtocolFactory implements IProtocolFactory {
 			flags |= 0x100;
 			value = (byte[]) t;
 		} else {
-			value = seril.serialize(t);
+			value = serializer.serialize(t);
 		}
 		// AddQ (0x12) or Add (0x02).
 		byte opCode = isNoReply? (byte) 18:(byte) 2;
@@ -75,7 +75,7 @@ public class BinaryProtocolFactory implements IProtocolFactory {
 			flags |= 0x100;
 			value = (byte[]) t;
 		} else {
-			value = seril.serialize(t);
+			value = serializer.serialize(t);
 		}
 		// ReplaceQ (0x13) or Replace (0x03).
 		byte opCode = isNoReply? (byte) 19:(byte) 3;
@@ -88,16 +88,16 @@ public class BinaryProtocolFactory implements IProtocolFactory {
 		return new Delete(key, opCode);
 	}
 
-	public Request createIncr(String key, long amount, long initial, int exipr, boolean isNoReply) {
+	public Request createIncr(String key, long amount, long initial, int expir, boolean isNoReply) {
 		// IncrementQ (0x15) or Increment (0x05).
 		byte opCode = isNoReply? (byte) 21:(byte) 5;
-		return new IncrAndDecr(opCode, key, amount, initial, exipr);
+		return new IncrAndDecr(opCode, key, amount, initial, expir);
 	}
 
-	public Request createDecr(String key, long amount, long initial, int exipr, boolean isNoReply) {
+	public Request createDecr(String key, long amount, long initial, int expir, boolean isNoReply) {
 		// DecrementQ (0x16) or Decrement (0x06).
 		byte opCode = isNoReply? (byte) 22:(byte) 6;
-		return new IncrAndDecr(opCode, key, amount, initial, exipr);
+		return new IncrAndDecr(opCode, key, amount, initial, expir);
 	}
 
 	public <T> Request createAppend(String key, T t, boolean isNoReply)
@@ -108,7 +108,7 @@ public class BinaryProtocolFactory implements IProtocolFactory {
 		if (t instanceof byte[]) {
 			value = (byte[]) t;
 		} else {
-			value = seril.serialize(t);
+			value = serializer.serialize(t);
 		}
 		// AppendQ (0x19) or Append (0x0e).
 		byte opCode = isNoReply? (byte) 25:(byte) 14;
@@ -121,7 +121,7 @@ public class BinaryProtocolFactory implements IProtocolFactory {
 		if (t instanceof byte[]) {
 			value = (byte[]) t;
 		} else {
-			value = seril.serialize(t);
+			value = serializer.serialize(t);
 		}
 		// PrependQ (0x1a) or Prepend (0x0f).
 		byte opCode = isNoReply? (byte) 26:(byte) 15;

@@ -14,7 +14,7 @@ abstract class BinaryRequest extends Request {
 	private byte dataType = 0;
 	private short reserved = 0;
 
-	private int opAque;
+	private int opaque;
 	private byte opCode;
 	private short keyLength;
 	private byte extrasLength;
@@ -72,7 +72,7 @@ abstract class BinaryRequest extends Request {
 
 		// The opaque carries the session id. The server echoes it back, so replies can be matched
 		// to requests.
-		byte[] bufOpaque = ByteConverter.intToBytesBigEndian(opAque);
+		byte[] bufOpaque = ByteConverter.intToBytesBigEndian(opaque);
 		System.arraycopy(bufOpaque, 0, buf, idx, 4);
 		idx += 4;
 
@@ -103,7 +103,7 @@ abstract class BinaryRequest extends Request {
 		sbReq.append("magic=").append(magic);
 		sbReq.append(" dataType=").append(dataType);
 		sbReq.append(" reserved=").append(reserved);
-		sbReq.append(" opAque=").append(opAque);
+		sbReq.append(" opaque=").append(opaque);
 		sbReq.append(" opCode=").append(opCode);
 		sbReq.append(" keyLength=").append(keyLength);
 		sbReq.append(" extrasLength=").append(extrasLength);
@@ -124,11 +124,11 @@ abstract class BinaryRequest extends Request {
 	 * The session id and the opaque are the same field.
 	 */
 	public void setSessionID(int sid) {
-		opAque = sid;
+		opaque = sid;
 	}
 
 	public int getSessionID() {
-		return opAque;
+		return opaque;
 	}
 
 	public void setAsync(boolean isAsync) {
@@ -219,8 +219,8 @@ abstract class BinaryRequest extends Request {
 		this.reserved = reserved;
 	}
 
-	public int getOpAque() {
-		return opAque;
+	public int getOpaque() {
+		return opaque;
 	}
 
 	public String getKey() {

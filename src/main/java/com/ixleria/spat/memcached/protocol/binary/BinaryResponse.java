@@ -18,7 +18,7 @@ class BinaryResponse extends Response {
 	private byte magic = Magic.RESPONSE_MAGIC;
 	private byte dataType;
 	private ResponseStatus status;
-	private int opAque;
+	private int opaque;
 	private byte opCode;
 	private short keyLength;
 	private byte extrasLength;
@@ -69,7 +69,7 @@ class BinaryResponse extends Response {
 		idx += 4;
 
 		// Echoes the session id of the request being answered.
-		br.setOpAque(ByteConverter.bytesToIntBigEndian(buf, idx));
+		br.setOpaque(ByteConverter.bytesToIntBigEndian(buf, idx));
 		idx += 4;
 
 		br.setCas(ByteConverter.bytesToLongBigEndian(buf, idx));
@@ -107,7 +107,7 @@ class BinaryResponse extends Response {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> T getBody(ISerializer seril, Class<T> t)
+	public <T> T getBody(ISerializer serializer, Class<T> t)
 			throws SerializerException {
 		// Without extras there are no flags, as on error replies, so the result is null.
 		if (bufExtra == null) {
@@ -120,7 +120,7 @@ class BinaryResponse extends Response {
 		if ((flags & 0x100) == 0x100) {
 			return (T) this.bufBody;
 		} else {
-			return seril.deSerialize(this.bufBody, t);
+			return serializer.deSerialize(this.bufBody, t);
 		}
 	}
 
@@ -145,7 +145,7 @@ class BinaryResponse extends Response {
 		sbReq.append("magic=").append(magic);
 		sbReq.append(" dataType=").append(dataType);
 		sbReq.append(" status=").append(status);
-		sbReq.append(" opAque=").append(opAque);
+		sbReq.append(" opaque=").append(opaque);
 		sbReq.append(" opCode=").append(opCode);
 		sbReq.append(" keyLength=").append(keyLength);
 		sbReq.append(" extrasLength=").append(extrasLength);
@@ -167,12 +167,12 @@ class BinaryResponse extends Response {
 		this.status = status;
 	}
 
-	public int getOpAque() {
-		return opAque;
+	public int getOpaque() {
+		return opaque;
 	}
 
-	public void setOpAque(int opAque) {
-		this.opAque = opAque;
+	public void setOpaque(int opaque) {
+		this.opaque = opaque;
 	}
 
 	public byte getOpCode() {

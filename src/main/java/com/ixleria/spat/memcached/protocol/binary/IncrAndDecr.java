@@ -5,7 +5,7 @@ import com.ixleria.spat.memcached.protocol.ByteConverter;
 class IncrAndDecr extends BinaryRequest {
 
 	public IncrAndDecr(byte opCode, String key, long amount, long initial,
-			int exipr) {
+			int expir) {
 		// Quiet IncrementQ (21) and DecrementQ (22) are async.
 		this.setAsync((opCode == 21) || opCode == 22);
 		this.setOpCode(opCode);
@@ -19,7 +19,7 @@ class IncrAndDecr extends BinaryRequest {
 				bufExtra, 8, 8);
 		// Per protocol, expiration 0xffffffff makes the server fail on a missing key instead of
 		// storing initial.
-		System.arraycopy(ByteConverter.intToBytesBigEndian(exipr), 0, bufExtra,
+		System.arraycopy(ByteConverter.intToBytesBigEndian(expir), 0, bufExtra,
 				16, 4);
 
 		this.setBufExtra(bufExtra);
