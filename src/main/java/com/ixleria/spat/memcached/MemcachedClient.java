@@ -107,21 +107,16 @@ public class MemcachedClient {
                 memcachedConfig.setVersion(version);
             }
 
-            String servers = address;
-            String[] serverArr;
-            if(servers != null && servers.length() > 0) {
-                serverArr = servers.split(",");
+            if(address != null && address.length() > 0) {
+                String[] serverArr = address.split(",");
                 if(serverArr.length > 0) {
                     ServerConfig[] serverList = new ServerConfig[serverArr.length];
                     // j is the index of the last filled slot. Entries that don't split into
                     // exactly two parts are skipped, and the array is cut after slot j. For
                     // example, "a:1,b,c:2" gives [a:1, c:2].
                     int j = -1;
-                    String[] serverItems = serverArr;
-                    int length = serverArr.length;
 
-                    for(int index = 0; index < length; ++index) {
-                        String server = serverItems[index];
+                    for(String server : serverArr) {
                         if(server.split(":").length == 2) {
                             ++j;
                             // parseInt throws on a non-numeric port, and the catch below turns
@@ -158,11 +153,10 @@ public class MemcachedClient {
             socketPool.setAliveCheck(Boolean.parseBoolean(aliveCheck));
             socketPool.setNagle(Boolean.parseBoolean(nagle));
             memcachedConfig.setSoketPool(socketPool);
-            String serializerClass = serializer;
-            if(serializerClass != null && serializerClass.length() > 0) {
+            if(serializer != null && serializer.length() > 0) {
                 // The named class needs a public no-arg constructor and must implement
                 // ISerializer.
-                memcachedConfig.setSerializer((ISerializer)Class.forName(serializerClass).newInstance());
+                memcachedConfig.setSerializer((ISerializer)Class.forName(serializer).newInstance());
             }
 
             this.config = memcachedConfig;
@@ -186,12 +180,8 @@ public class MemcachedClient {
                         // Construction fails if no server in the pool is reachable. The message
                         // lists every configured ip:port.
                         if(servPool.getAllServer().size() <= 0) {
-                            StringBuilder sbERR = new StringBuilder("can\'t connect to memcache server:");
-                            ServerConfig[] serverConfigs = memcachedConfig.getServers();
-                            int count = serverConfigs.length;
-
-                            for(int k = 0; k < count; ++k) {
-                                ServerConfig sc = serverConfigs[k];
+                            StringBuilder sbERR = new StringBuilder("can't connect to memcache server:");
+                            for(ServerConfig sc : memcachedConfig.getServers()) {
                                 sbERR.append(sc.getIp()).append(":").append(sc.getPort()).append(" ");
                             }
 
@@ -232,12 +222,8 @@ public class MemcachedClient {
                     this.protocolFactory.setSerializer(this.serializer);
                     ServerPool servPool = new ServerPool(initconfig);
                     if(servPool.getAllServer().size() <= 0) {
-                        StringBuilder sbERR = new StringBuilder("can\'t connect to memcache server:");
-                        ServerConfig[] serverConfigs = initconfig.getServers();
-                        int count = serverConfigs.length;
-
-                        for(int k = 0; k < count; ++k) {
-                            ServerConfig sc = serverConfigs[k];
+                        StringBuilder sbERR = new StringBuilder("can't connect to memcache server:");
+                        for(ServerConfig sc : initconfig.getServers()) {
                             sbERR.append(sc.getIp()).append(":").append(sc.getPort()).append(" ");
                         }
 
@@ -267,12 +253,8 @@ public class MemcachedClient {
         this.protocolFactory.setSerializer(this.serializer);
         ServerPool servPool = new ServerPool(this.config);
         if(servPool.getAllServer().size() <= 0) {
-            StringBuilder sbERR = new StringBuilder("can\'t connect to memcache server:");
-            ServerConfig[] serverConfigs = this.config.getServers();
-            int count = serverConfigs.length;
-
-            for(int k = 0; k < count; ++k) {
-                ServerConfig sc = serverConfigs[k];
+            StringBuilder sbERR = new StringBuilder("can't connect to memcache server:");
+            for(ServerConfig sc : this.config.getServers()) {
                 sbERR.append(sc.getIp()).append(":").append(sc.getPort()).append(" ");
             }
 
@@ -612,22 +594,22 @@ public class MemcachedClient {
             }
 
             // keys grouped by the server that holds them
-            Map map = this.dispatcher.getServers((byte)0, keytemp);
+            Map<Server, List<String>> map = this.dispatcher.getServers((byte)0, keytemp);
             // The latch counts servers, not keys. For example, 5 keys spread over 2 servers give a
             // latch of 2.
             int size = map.size();
             // filled from several worker threads at once
             final List result = Collections.synchronizedList(new ArrayList<>());
             final CountDownLatch cdl = new CountDownLatch(size);
-            Iterator it = map.entrySet().iterator();
+            Iterator<Map.Entry<Server, List<String>>> it = map.entrySet().iterator();
 
             while(it.hasNext()) {
-                final Map.Entry entry = (Map.Entry)it.next();
+                final Map.Entry<Server, List<String>> entry = it.next();
                 this.executor.execute(new Runnable() {
                     public void run() {
                         try {
-                            Server serv = (Server)entry.getKey();
-                            List keyList = (List)entry.getValue();
+                            Server serv = entry.getKey();
+                            List<String> keyList = entry.getValue();
                             Request req = MemcachedClient.this.protocolFactory.createGetMulti(keyList);
                             // Waits for one response per key sent to this server.
                             List lresponse = (List)serv.syncInvokes(req, keyList.size(), timeout);

@@ -3,6 +3,7 @@ package com.ixleria.spat.memcached.communication;
 import com.ixleria.spat.memcached.exception.CommunicationException;
 import com.ixleria.spat.memcached.exception.ProtocolException;
 import com.ixleria.spat.memcached.protocol.ByteConverter;
+import com.ixleria.spat.memcached.protocol.binary.Magic;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -46,11 +47,10 @@ class BinaryFrameDecoder implements IFrameDecoder {
             }
             receiveBuffer.flip();
             while (receiveBuffer.hasRemaining()) {
-                // No frame in progress: skip bytes until -127 (0x81 as a signed byte), the
-                // response magic of the memcached binary protocol.
+                // No frame in progress: skip bytes until the response magic 0x81.
                 if (frameBuffer.position() == 0) {
                     b = receiveBuffer.get();
-                    if (b != -127) {
+                    if (b != Magic.RESPONSE_MAGIC) {
                         continue;
                     }
                     // Step back one byte so the magic byte is copied as the first header byte.

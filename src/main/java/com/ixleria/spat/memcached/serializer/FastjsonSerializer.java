@@ -1,7 +1,6 @@
 package com.ixleria.spat.memcached.serializer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.ixleria.spat.memcached.exception.SerializerException;
 
@@ -13,7 +12,7 @@ public class FastjsonSerializer implements ISerializer{
 		try {
 			// WriteClassName embeds each object's type name, which deSerialize follows only within
 			// the requested class.
-			return 	JSON.toJSONBytes(o, new SerializerFeature[]{SerializerFeature.WriteClassName});
+			return JSON.toJSONBytes(o, SerializerFeature.WriteClassName);
 		} catch (Exception e) {
 			throw new SerializerException(e);
 		}
@@ -24,7 +23,7 @@ public class FastjsonSerializer implements ISerializer{
 		try {
 			// The requested class drives the type; without one (null), fastjson's autoType rules
 			// decide, as for any Object.
-			return (T) JSON.parseObject(buf, clazz == null ? Object.class : clazz, new Feature[0]);
+			return JSON.parseObject(buf, clazz == null ? Object.class : clazz);
 		} catch (Exception e) {
 			throw new SerializerException(e);
 		}
